@@ -237,6 +237,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     void onHistoryUrl(String url) {
+        if ("golive".equals(Urls.hashRoute(url))) requestCameraAndMic();
     }
 
     private boolean canSwipeRefresh() {
