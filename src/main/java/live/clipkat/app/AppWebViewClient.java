@@ -65,7 +65,7 @@ final class AppWebViewClient extends WebViewClient {
         lastErrorWasMain = true;
         // The fallback URL is used when the request carries none.
         activity.showOffline(request.getUrl() != null ? request.getUrl().toString()
-                : Urls.HOME);
+                : "https://app.example/");
     }
 
     @Override
@@ -76,7 +76,7 @@ final class AppWebViewClient extends WebViewClient {
         if (status == 502 || status == 503 || status == 504) {
             lastErrorWasMain = true;
             activity.showOffline(request.getUrl() != null ? request.getUrl().toString()
-                    : Urls.HOME);
+                    : "https://app.example/");
         }
     }
 
@@ -88,7 +88,7 @@ final class AppWebViewClient extends WebViewClient {
         if (view == activity.webView()) {
             lastErrorWasMain = true;
             activity.showOffline(error != null && error.getUrl() != null ? error.getUrl()
-                    : Urls.HOME);
+                    : "https://app.example/");
         }
     }
 
