@@ -20,7 +20,9 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * Handles Android WebView UI callbacks: file inputs, popups, camera,
@@ -30,6 +32,8 @@ final class AppChromeClient extends WebChromeClient {
     private final MainActivity activity;
     private ValueCallback<Uri[]> filePathCallback;
     Uri captureUri;
+    // Every capture file offered to the open chooser, so the one that the camera wrote can be told.
+    private final Map<Uri, File> captureFiles = new LinkedHashMap<>();
     PermissionRequest pendingWebPermission;
 
     /** Popup windows and the fullscreen custom view live here. */
@@ -62,6 +66,7 @@ final class AppChromeClient extends WebChromeClient {
         filePathCallback = callback;
         // Cleared so a file captured for an earlier chooser can never be returned for this one.
         captureUri = null;
+        captureFiles.clear();
 
         Intent chooser = null;
         if (params != null) chooser = params.createIntent();
@@ -111,7 +116,8 @@ final class AppChromeClient extends WebChromeClient {
     void onFileChooserResult(int resultCode, Intent data) {
         Uri[] results = null;
         // A cancelled chooser passes null to the page. Checked in order: a single Uri, then
-        // ClipData for multiple picks, then the capture file when the camera app returns no data.
+        // ClipData for multiple picks, then, when the camera app returns no data, the capture file
+        // that it wrote, else the fallback capture file.
         if (resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                 results = new Uri[]{ data.getData() };
@@ -120,6 +126,9 @@ final class AppChromeClient extends WebChromeClient {
                 results = new Uri[count];
                 for (int i = 0; i < count; i++) results[i] = data.getClipData().getItemAt(i).getUri();
             } else if (captureUri != null) {
+                for (Map.Entry<Uri, File> e : captureFiles.entrySet()) {
+                    if (e.getValue().length() > 0) captureUri = e.getKey();
+                }
                 results = new Uri[]{ captureUri };
             }
         }
@@ -129,6 +138,7 @@ final class AppChromeClient extends WebChromeClient {
         }
         // Cleared even when no callback is pending, so the next chooser starts clean.
         captureUri = null;
+        captureFiles.clear();
     }
 
     /**
@@ -143,9 +153,9 @@ final class AppChromeClient extends WebChromeClient {
             if (uri != null) {
                 capture.putExtra(MediaStore.EXTRA_OUTPUT, uri);
                 capture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                // This picks the fallback result. With both types and capture on, the video Uri
-                // set below wins. Without capture, the image Uri stays, because video only
-                // overwrites when captureDefault is true.
+                // This picks the fallback result, used when no capture file was written. With both
+                // types and capture on, the video Uri set below wins. Without capture, the image Uri
+                // stays, because video only overwrites when captureDefault is true.
                 if (captureDefault && !video) captureUri = uri;
                 else if (captureUri == null) captureUri = uri;
                 captureIntents.add(capture);
@@ -174,7 +184,9 @@ final class AppChromeClient extends WebChromeClient {
             if (!dir.exists() && !dir.mkdirs()) return null;
             File file = File.createTempFile(prefix, suffix, dir);
             String authority = activity.getPackageName() + ".fileprovider";
-            return FileProvider.getUriForFile(activity, authority, file);
+            Uri uri = FileProvider.getUriForFile(activity, authority, file);
+            captureFiles.put(uri, file);
+            return uri;
         } catch (Exception e) {
             return null;
         }

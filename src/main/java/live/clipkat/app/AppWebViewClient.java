@@ -83,9 +83,12 @@ final class AppWebViewClient extends WebViewClient {
     @Override
     public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
         // Every SSL error cancels the load. Only the main WebView switches to the offline page,
-        // while a popup just stops.
+        // while a popup just stops. An error on a subresource or subframe names another URL than
+        // the page's own, and leaves the page as it is.
         if (handler != null) handler.cancel();
-        if (view == activity.webView()) {
+        String failing = error != null ? error.getUrl() : null;
+        if (view == activity.webView()
+                && (failing == null || view.getUrl() == null || failing.equals(view.getUrl()))) {
             lastErrorWasMain = true;
             activity.showOffline(error != null && error.getUrl() != null ? error.getUrl()
                     : "https://app.example/");

@@ -306,8 +306,12 @@ public class MainActivity extends AppCompatActivity {
     private void openExternal(String url) {
         try {
             Intent i;
-            if (url.startsWith("intent:")) {
-                i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+            if (url.regionMatches(true, 0, "intent:", 0, 7)) {
+                i = Intent.parseUri("intent:" + url.substring(7), Intent.URI_INTENT_SCHEME);
+                // A page's link may not name a component; it starts only what a browser could.
+                i.addCategory(Intent.CATEGORY_BROWSABLE);
+                i.setComponent(null);
+                i.setSelector(null);
                 if (i.resolveActivity(getPackageManager()) == null) {
                     String fb = i.getStringExtra("browser_fallback_url");
                     if (fb != null) openCustomTab(fb);

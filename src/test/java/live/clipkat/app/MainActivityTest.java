@@ -54,7 +54,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Map;
@@ -188,6 +190,10 @@ public class MainActivityTest {
         client.shouldOverrideUrlLoading(web,
             request(intentUrl + "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end", true));
         assertEquals("https://fallback.example/", started().getDataString());
+        // An intent: link that names this app's own activity can't start it.
+        client.shouldOverrideUrlLoading(web, request(intentUrl.replace("package=com.example.scanner",
+            "component=live.clipkat.app/.MainActivity") + "S.browser_fallback_url=https%3A%2F%2Ffallback.example%2F;end", true));
+        assertEquals("https://fallback.example/", started().getDataString());
         client.shouldOverrideUrlLoading(web, request(intentUrl + "end", true));
         assertNull(started());
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
@@ -211,6 +217,8 @@ public class MainActivityTest {
             new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, null));
         assertEquals(Urls.OFFLINE, loaded());
         networkCallback().onAvailable(null);
+        client.onReceivedSslError(web, null, sslError(PAGE + "/cover.jpg"));
+        assertEquals(PAGE, loaded());
         client.onReceivedSslError(web, null, sslError(PAGE));
         assertEquals(Urls.OFFLINE, loaded());
     }
@@ -272,7 +280,7 @@ public class MainActivityTest {
 
     // 6. File upload
     @Test
-    public void fileChooserOffersThePhotoCaptureAndHandsBackWhatWasPicked() {
+    public void fileChooserOffersThePhotoCaptureAndHandsBackWhatWasPicked() throws Exception {
         Uri[][] got = new Uri[4][];
         Uri picked = Uri.parse("content://media/external/images/1");
         Uri other = Uri.parse("content://media/external/images/2");
@@ -302,6 +310,14 @@ public class MainActivityTest {
         chrome.onShowFileChooser(web, value -> first[0] = value, params(false, "image/*"));
         chrome.onShowFileChooser(web, value -> { }, params(false, "image/*"));
         assertNull(first[0]);
+
+        // With capture and both types, the page gets the photo that was taken, not the empty video file.
+        chrome.onShowFileChooser(web, value -> first[0] = value, params(true, "image/*", "video/*"));
+        Intent both = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Uri shot = ((Intent) both.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]).getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(activity.getCacheDir(), "captures/" + shot.getLastPathSegment()).toPath(), new byte[]{1});
+        shadowOf(activity).receiveResult(both, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{shot}, first[0]);
     }
 
     @Test
