@@ -40,7 +40,7 @@ final class Urls {
     }
 
     static boolean isOfflineUrl(String url) {
-        return url != null && url.startsWith("file:///android_asset/offline.html");
+        return url != null && url.startsWith(OFFLINE);
     }
 
     /** Keep these in the WebView (no external handling, no Custom Tab). */
