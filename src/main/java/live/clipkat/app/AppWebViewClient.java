@@ -90,8 +90,7 @@ final class AppWebViewClient extends WebViewClient {
         if (view == activity.webView()
                 && (failing == null || view.getUrl() == null || failing.equals(view.getUrl()))) {
             lastErrorWasMain = true;
-            activity.showOffline(error != null && error.getUrl() != null ? error.getUrl()
-                    : "https://app.example/");
+            activity.showOffline(failing != null ? failing : "https://app.example/");
         }
     }
 
