@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    void onPageFinished(String url, boolean stayed) {
+    void onPageFinished(String url, boolean mainFrameFailed) {
         if (swipe != null) swipe.setRefreshing(false);
-        if (!stayed && url != null && !Urls.isOfflineUrl(url)) {
+        if (!mainFrameFailed && url != null && !Urls.isOfflineUrl(url)) {
             showingOffline = false;
         }
     }
