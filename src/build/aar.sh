@@ -28,7 +28,7 @@ for aar in "$target"/aar/main/*.aar "$target"/aar/test/*.aar; do
         res+=(-S "$dir/res")
     fi
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
-    # The given src/main/java holds androidx.coordinatorlayout.R.
+    # src/main/java holds its own androidx.coordinatorlayout.R.
     if [ -s "$dir/R.txt" ] && [ "$package" != androidx.coordinatorlayout ]; then
         packages+=("$package")
     fi
@@ -37,5 +37,5 @@ extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res[@]}" \
     -A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" \
     --extra-packages "$extra" -F "$target/resources.ap_"
-# The given src/main/java holds live.clipkat.app.R, with its ids pinned by res/values/public.xml.
+# src/main/java holds its own live.clipkat.app.R, with its ids pinned by res/values/public.xml.
 rm -rf "$gen/live"

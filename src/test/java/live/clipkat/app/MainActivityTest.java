@@ -62,7 +62,7 @@ import java.util.Date;
 import java.util.Map;
 
 /**
- * One test a job of ../shared/JOBS.md, each through MainActivity as the manifest launches it and
+ * One test for each thing the app does, each through MainActivity as the manifest launches it and
  * the clients, views and callbacks that it set up itself.
  */
 @RunWith(RobolectricTestRunner.class)
