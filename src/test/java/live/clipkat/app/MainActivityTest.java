@@ -147,7 +147,7 @@ public class MainActivityTest {
         return shadowOf(activity.getSystemService(ConnectivityManager.class)).getNetworkCallbacks().iterator().next();
     }
 
-    // 1. Launch
+    // Launch
     @Test
     public void launchLoadsHomeOrTheDeepLink() {
         assertEquals(R.style.AppTheme, (int) shadowOf(activity).callGetThemeResId());
@@ -165,7 +165,7 @@ public class MainActivityTest {
         assertEquals("https://stream.videoapp.example/#/live", loaded());
     }
 
-    // 2. Link routing
+    // Link routing
     @Test
     public void linksStayOrGoOutByKind() {
         for (String url : new String[]{PAGE, "https://accounts.google.com/signin", "about:blank"}) {
@@ -199,7 +199,7 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
     }
 
-    // 3. Offline page
+    // Offline page
     @Test
     public void mainFrameFailuresShowTheOfflinePageAndRetry() throws Exception {
         activity.getAssets().open("offline.html").close();
@@ -223,7 +223,7 @@ public class MainActivityTest {
         assertEquals(Urls.OFFLINE, loaded());
     }
 
-    // 4. Swipe to refresh
+    // Swipe to refresh
     @Test
     public void swipeRefreshesOnlyWhereItMay() throws Exception {
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe);
@@ -247,7 +247,7 @@ public class MainActivityTest {
         assertEquals(PAGE, loaded());
     }
 
-    // 5. Back
+    // Back
     @Test
     public void backWalksItsOrder() {
         int[] videoHidden = {0};
@@ -278,7 +278,7 @@ public class MainActivityTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
-    // 6. File upload
+    // File upload
     @Test
     public void fileChooserOffersThePhotoCaptureAndHandsBackWhatWasPicked() throws Exception {
         Uri[][] got = new Uri[4][];
@@ -330,7 +330,7 @@ public class MainActivityTest {
         assertArrayEquals(new Uri[]{camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)}, got[0]);
     }
 
-    // 7. Popups
+    // Popups
     @Test
     public void popupOpensInItsOwnDialogOneAtATime() {
         WebView first = openPopup();
@@ -358,7 +358,7 @@ public class MainActivityTest {
         assertFalse(secondDialog.isShowing());
     }
 
-    // 8. Camera and microphone for the page
+    // Camera and microphone for the page
     @Test
     public void pagePermissionAsksAndroidThenGrantsOrDenies() {
         PageRequest refused = new PageRequest();
@@ -392,7 +392,7 @@ public class MainActivityTest {
             shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    // 9. Google sign-in blocked
+    // Google sign-in blocked
     @Test
     public void blockedGoogleSignInOffersPasswordOrBrowserOnce() {
         WebView popup = openPopup();
@@ -417,7 +417,7 @@ public class MainActivityTest {
         assertSame(blocked, ShadowDialog.getLatestDialog());
     }
 
-    // 10. Downloads
+    // Downloads
     @Test
     public void downloadIsQueuedWithItsHeaders() {
         assertNull(shadowOf(activity).getLastRequestedPermission());
@@ -439,7 +439,7 @@ public class MainActivityTest {
         assertArrayEquals(new String[]{POST_NOTIFICATIONS}, shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
-    // 11. Fullscreen video
+    // Fullscreen video
     @Test
     public void fullscreenVideoTakesOverAndRestores() {
         FrameLayout container = activity.findViewById(R.id.customViewContainer);
@@ -461,7 +461,7 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, swipe.getVisibility());
     }
 
-    // 12. Lifecycle
+    // Lifecycle
     @Test
     public void destroyUnregistersTheNetworkCallbackAndTearsDownTheWebView() {
         ConnectivityManager connectivity = activity.getSystemService(ConnectivityManager.class);
